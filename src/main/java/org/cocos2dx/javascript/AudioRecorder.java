@@ -79,6 +79,7 @@ public class AudioRecorder {
 		public void run() {
 			writeData(); // 写入数据到文件
 			copyWaveFile(rPath, mPath);
+			new JNIMp3Encode().compressToMp3(mPath, cPath);
 		}
 	}
 	private void writeData() {
@@ -130,7 +131,8 @@ public class AudioRecorder {
 			out = new FileOutputStream(outFilename); // 创建输出文件
 			totalAudioLen = in.getChannel().size(); // 获取总共音频
 			totalDataLen = totalAudioLen + 36;
-		
+			WriteWaveFileHeader(out, totalAudioLen, totalDataLen,
+					longSampleRate, channels, byteRate);
 			while (in.read(data) != -1) { // 读到输入流末尾为止
 				out.write(data);
 			}

@@ -1,0 +1,5 @@
+package com.welmeto.iyoupay;
+
+public interface IYouPayPayListener {
+	void onPayFinished(int resultCode, String cpserial);
+}
