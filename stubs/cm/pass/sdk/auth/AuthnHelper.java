@@ -56,29 +56,31 @@ public class AuthnHelper {
 	}
 
 	public void getUserInfo(String appId, String mobileNumber, String token, TokenListener listener) {
-		Map<String, Object> answer = check(mobileNumber, token, SUCCESS);
-		if (answer.get("resultcode") == SUCCESS) {
+		Map<String, Object> answer = new HashMap<String, Object>();
+		if (issued(mobileNumber, token)) {
+			answer.put("resultcode", SUCCESS);
 			answer.put("msisdn", mobileNumber);
 			answer.put("province", telephony.getSimCountryIso());
+		} else {
+			answer.put("resultcode", REFUSED);
 		}
 		listener.onGetTokenComplete(new JSONObject(answer));
 	}
 
 	public void getStatusByMobileNumber(String appId, String mobileNumber, String token,
 			TokenListener listener) {
-		Map<String, Object> answer = check(mobileNumber, token, "103280");
-		if (answer.get("resultcode") != REFUSED) {
+		Map<String, Object> answer = new HashMap<String, Object>();
+		if (issued(mobileNumber, token)) {
+			answer.put("resultcode", "103280");
 			answer.put("status",
 					telephony.getSimState() == TelephonyManager.SIM_STATE_READY ? "正常" : "停机");
+		} else {
+			answer.put("resultcode", REFUSED);
 		}
 		listener.onGetTokenComplete(new JSONObject(answer));
 	}
 
-	private Map<String, Object> check(String mobileNumber, String token, String success) {
-		Map<String, Object> answer = new HashMap<String, Object>();
-		boolean issued = issuedToken != null && issuedToken.equals(token)
-				&& issuedNumber.equals(mobileNumber);
-		answer.put("resultcode", issued ? success : REFUSED);
-		return answer;
+	private boolean issued(String mobileNumber, String token) {
+		return issuedToken != null && issuedToken.equals(token) && issuedNumber.equals(mobileNumber);
 	}
 }
