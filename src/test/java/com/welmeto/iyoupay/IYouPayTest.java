@@ -48,11 +48,16 @@ public class IYouPayTest {
 		assertTrue(done.getAsBoolean());
 	}
 
+	/** waits until AppActivity's pay SDK init has been answered with success */
+	public static void waitForAppInit() throws InterruptedException {
+		waitFor(() -> ShadowLog.getLogsForTag("AppActivity").stream()
+				.anyMatch(log -> log.msg.equals("pay SDK init finished: 0")));
+	}
+
 	/** the app started, with the pay SDK's init answered */
 	static Activity startedApp() throws InterruptedException {
 		Activity app = Robolectric.setupActivity(AppActivity.class);
-		waitFor(() -> ShadowLog.getLogsForTag("AppActivity").stream()
-				.anyMatch(log -> log.msg.equals("pay SDK init finished: 0")));
+		waitForAppInit();
 		return app;
 	}
 

@@ -1,6 +1,7 @@
 package org.cocos2dx.javascript;
 
 import static com.welmeto.iyoupay.IYouPayTest.waitFor;
+import static com.welmeto.iyoupay.IYouPayTest.waitForAppInit;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
@@ -44,8 +45,7 @@ public class AppActivityTest {
 				Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch)
 				.setup().get();
 		System.out.println("started " + app.getClass().getName() + ", waiting for the pay SDK's init");
-		waitFor(() -> ShadowLog.getLogsForTag("AppActivity").stream()
-				.anyMatch(log -> log.msg.equals("pay SDK init finished: 0")));
+		waitForAppInit();
 	}
 
 	@Test
