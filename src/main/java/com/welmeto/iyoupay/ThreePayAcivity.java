@@ -101,7 +101,7 @@ public class ThreePayAcivity extends Activity {
 				return true;
 			}
 
-		} else if (resultCode.equalsIgnoreCase("-100")) {
+		} else if (keyCode == KeyEvent.KEYCODE_BACK && resultCode.equalsIgnoreCase("-100")) {
 			loadingDialog.show("结果查询中...");
 			IYouPay.getResult(activity, serial, mHandler);
 			return true;
@@ -194,6 +194,8 @@ public class ThreePayAcivity extends Activity {
 				startResultPolling();
 			}
 		} catch (Exception e) {
+			isRn = false;
+			loadingDialog.dismiss();
 			new AlertDialog.Builder(activity).setMessage("未检测到支付宝客户端，请安装后重试。")
 					.setPositiveButton("立即安装", new AlipayClickListener(this))
 					.setNegativeButton("取消", null).show();
@@ -217,6 +219,7 @@ public class ThreePayAcivity extends Activity {
 				startResultPolling();
 			}
 		} catch (Exception e) {
+			isRn = false;
 			Toast.makeText(activity, "微信打开失败，请安装后重试", Toast.LENGTH_SHORT).show();
 		}
 	}

@@ -27,6 +27,7 @@ public class AudioPlayer {
 	        pMap.put(player, writablePath);
 		} catch (IOException e) {
 			e.printStackTrace();
+			player.release();
 		}
         
         player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {

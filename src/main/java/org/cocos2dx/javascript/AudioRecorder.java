@@ -21,7 +21,7 @@ public class AudioRecorder {
 	private int audioSource = MediaRecorder.AudioSource.MIC;
 	
 	private int bufferSizeInBytes = 0;
-	private boolean isRecord = false;
+	private volatile boolean isRecord = false;
 
 	protected String mPath;
 	protected String rPath;
@@ -83,6 +83,7 @@ public class AudioRecorder {
 		}
 	}
 	private void writeData() {
+		AudioRecord record = this.record; // stop() 会把字段置空，线程用自己的引用
 		byte[] audiodata = new byte[bufferSizeInBytes]; // 创建byte数组存储读取到的录音数据
 		FileOutputStream fos = null; // 创建文件输出流
 
@@ -95,13 +96,14 @@ public class AudioRecorder {
 			fos = new FileOutputStream(file); // 在文件中创建文件并为其写入数据
 		} catch (Exception e) {
 			e.printStackTrace();
+			return;
 		}
 
 		while (isRecord == true) {
 			int readsize = record.read(audiodata, 0, bufferSizeInBytes); // 获取缓冲区中接下的数据
-			if (AudioRecord.ERROR_INVALID_OPERATION != readsize) { // 判断录音动作是否有效
+			if (readsize > 0) { // 判断录音动作是否有效
 				try {
-					fos.write(audiodata); // 向文件中写入数据
+					fos.write(audiodata, 0, readsize); // 向文件中写入读到的数据
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
@@ -133,15 +135,21 @@ public class AudioRecorder {
 			totalDataLen = totalAudioLen + 36;
 			WriteWaveFileHeader(out, totalAudioLen, totalDataLen,
 					longSampleRate, channels, byteRate);
-			while (in.read(data) != -1) { // 读到输入流末尾为止
-				out.write(data);
+			int size;
+			while ((size = in.read(data)) != -1) { // 读到输入流末尾为止
+				out.write(data, 0, size);
 			}
-			in.close(); 
-			out.close();
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			try {
+				if (in != null) in.close();
+				if (out != null) out.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 
 	}

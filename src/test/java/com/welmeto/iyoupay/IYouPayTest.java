@@ -1,16 +1,19 @@
 package com.welmeto.iyoupay;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 import com.welmeto.iyoupay.support.TokenResultHandler;
 
@@ -24,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowView;
@@ -68,6 +72,7 @@ public class IYouPayTest {
 		IYouPayInterface.tyrzData = null;
 		IYouPayInterface.pushContext = null;
 		IYouPay.APP_CONTEXT = null;
+		IYouPay.getInstance().unregisterDefrayReceiver(RuntimeEnvironment.getApplication()); // a failed test's pay
 	}
 
 	@Test
@@ -113,11 +118,34 @@ public class IYouPayTest {
 		IYouPay.getInstance().startPay(app, Collections.singletonMap("serial", "D4"),
 				(code, serial) -> results.add("second listener"));
 		assertEquals("204:D4", results.get(2));
+		page.get().onKeyDown(KeyEvent.KEYCODE_VOLUME_UP,
+				new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(page.get().isFinishing()); // only the back key asks for the result
 		page.get().onKeyDown(KeyEvent.KEYCODE_BACK,
 				new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		shadowOf(Looper.getMainLooper()).idle();
 		leave(page);
 		assertEquals(List.of("0:A1", "1:B2", "204:D4", "1:C3"), results);
+	}
+
+	@Test
+	public void payPageLinksThatNoAppOpensLeaveThePageUsable() throws Exception {
+		ActivityController<ThreePayAcivity> page = pay(startedApp(), "F6");
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+		WebView web = page.get().findViewById(R.id.wv_wy);
+		WebViewClient client = shadowOf(web).getWebViewClient();
+		client.onPageFinished(web, "http://localhost/iyoupayThreePay?serial=F6");
+		for (int i = 0; i < 2; i++) {
+			client.shouldOverrideUrlLoading(web, "alipays://platformapi/startapp?appId=1");
+			client.shouldOverrideUrlLoading(web, "weixin://wap/pay?prepayid=1");
+			assertTrue(client.shouldOverrideUrlLoading(web, "mqqapi://forward/url?x=1"));
+		}
+		assertEquals(2, ShadowToast.shownToastCount());
+		assertEquals(2, ShadowDialog.getShownDialogs().stream().filter(Dialog::isShowing).count());
+		assertFalse(page.get().isFinishing());
+		page.get().finish();
+		leave(page);
 	}
 
 	@Test

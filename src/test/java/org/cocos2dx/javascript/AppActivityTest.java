@@ -31,6 +31,8 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppActivityTest {
@@ -93,12 +95,27 @@ public class AppActivityTest {
 	}
 
 	@Test
-	public void noSdCardMeansNoRecording() {
+	public void recordingFailuresNeitherRecordNorCrash() throws Exception {
 		File dir = new File(RuntimeEnvironment.getApplication().getFilesDir(), "voice");
 		AudioRecorder recorder = new AudioRecorder();
 		recorder.setmPath(new File(dir, "clip").getPath());
-		assertThrows(IOException.class, recorder::start);
+		assertThrows(IOException.class, recorder::start); // no SD card
 		assertFalse(dir.exists());
+
+		List<Throwable> crashes = new CopyOnWriteArrayList<Throwable>();
+		Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+		try {
+			ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+			assertTrue(new File(dir, "clip.raw/other").mkdirs()); // the raw file can't be made
+			AppActivity.startRecord(new File(dir, "clip").getPath());
+			Thread.sleep(300);
+			AppActivity.stopRecord();
+			Thread.sleep(300);
+			assertEquals(List.of(), crashes);
+		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(handler);
+		}
 	}
 
 	@Test

@@ -15,8 +15,13 @@ public final class DelayedDismissTask implements Runnable {
     public final void run() {
         try {
             Thread.sleep(delayMillis);
-            ThreePayAcivity.resetLaunching(activity);
-            ThreePayAcivity.getLoadingDialog(activity).dismiss();
+            activity.runOnUiThread(new Runnable() { // 对话框与标志只在 UI 线程改动
+                @Override
+                public void run() {
+                    ThreePayAcivity.resetLaunching(activity);
+                    ThreePayAcivity.getLoadingDialog(activity).dismiss();
+                }
+            });
         } catch (InterruptedException e) {
             e.printStackTrace();
         }

@@ -85,6 +85,12 @@ public final class LoadingDialog {
                 // 图片缺失时不显示图标
             }
             headIco.setImageDrawable(Drawable.createFromStream(progiress, null));
+            if (progiress != null) {
+                try {
+                    progiress.close();
+                } catch (IOException e) {
+                }
+            }
 
             int iw;
             if (activity.getResources().getConfiguration().orientation == 2) {

@@ -1,5 +1,6 @@
 package com.welmeto.iyoupay.support;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.webkit.WebView;
@@ -33,7 +34,11 @@ public final class PayWebViewClient extends WebViewClient {
             activity.StartAliPay(url);
         } else {
             Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(url));
-            activity.startActivity(intent);
+            try {
+                activity.startActivity(intent);
+            } catch (ActivityNotFoundException e) {
+                // 没有应用能打开此链接，留在支付页
+            }
         }
         return override;
     }
