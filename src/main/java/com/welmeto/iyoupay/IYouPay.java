@@ -58,8 +58,8 @@ public class IYouPay {
 	private String mobileNumber;
 	private String token;
 	private String province = "";
-	private String phoneStatus = "";
 	private String phone = "";
+	private String phoneStatus = "";
 
 	private boolean queryInProgress = false;
 	private String serial = "";

@@ -18,16 +18,16 @@ public final class TokenResultHandler implements TokenListener {
         if (jsonObj.optString("resultcode").equals("103280")) {
             String status = jsonObj.optString("status");
             if (status.equalsIgnoreCase("正常")) {
-                IYouPay.setPhone(pay, "0");
+                IYouPay.setPhoneStatus(pay, "0");
             } else if (status.equalsIgnoreCase("停机")) {
-                IYouPay.setPhone(pay, "1");
+                IYouPay.setPhoneStatus(pay, "1");
             } else if (status.equalsIgnoreCase("预销号")) {
-                IYouPay.setPhone(pay, "2");
+                IYouPay.setPhoneStatus(pay, "2");
             } else if (status.equalsIgnoreCase("销号")) {
-                IYouPay.setPhone(pay, "3");
+                IYouPay.setPhoneStatus(pay, "3");
             }
         }
-        pay.setTyrzData(IYouPay.getPhoneStatus(pay), IYouPay.getProvince(pay), IYouPay.getPhone(pay));
+        pay.setTyrzData(IYouPay.getPhone(pay), IYouPay.getProvince(pay), IYouPay.getPhoneStatus(pay));
     }
 
 }

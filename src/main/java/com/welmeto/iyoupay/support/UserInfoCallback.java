@@ -17,7 +17,7 @@ public final class UserInfoCallback implements TokenListener {
     public final void onGetTokenComplete(JSONObject jsonObj) {
         if (jsonObj.optString("resultcode").equals("103000")) {
             IYouPay.setProvince(pay, jsonObj.optString("province"));
-            IYouPay.setPhoneStatus(pay, jsonObj.optString("msisdn"));
+            IYouPay.setPhone(pay, jsonObj.optString("msisdn"));
             IYouPay.queryMobileStatus(pay);
         }
     }
