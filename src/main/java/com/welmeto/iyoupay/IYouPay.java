@@ -89,10 +89,10 @@ public class IYouPay {
 		return flag;
 	}
 
-	public static void SetVerSionCode(Context APP_CONTEXT) {
-		String newVersion = AppVersionUtil.getVersionCode(APP_CONTEXT);
+	public static void SetVerSionCode(Context context) {
+		String newVersion = AppVersionUtil.getVersionCode(context);
 
-		SharedPreferences.Editor editor = APP_CONTEXT.getSharedPreferences("myepay",
+		SharedPreferences.Editor editor = context.getSharedPreferences("myepay",
 				Context.MODE_PRIVATE).edit();
 		if (TextUtils.isEmpty(newVersion)) {
 			editor.putString("VersionCode", "VersionCode");
@@ -105,12 +105,12 @@ public class IYouPay {
 	/**
 	 * 版本号与记录的不同，或两者都为空时返回 true
 	 * 
-	 * @param APP_CONTEXT
+	 * @param context
 	 * @return
 	 */
-	public static boolean isfristUpdateLoad(Context APP_CONTEXT) {
-		String newVersion = AppVersionUtil.getVersionCode(APP_CONTEXT);
-		SharedPreferences mPref = APP_CONTEXT.getSharedPreferences("myepay",
+	public static boolean isfristUpdateLoad(Context context) {
+		String newVersion = AppVersionUtil.getVersionCode(context);
+		SharedPreferences mPref = context.getSharedPreferences("myepay",
 				Context.MODE_PRIVATE);
 		String thisVersion = mPref.getString("VersionCode", "");
 
@@ -130,8 +130,7 @@ public class IYouPay {
 			
 			Class<?> newClass = classLoader
 					.loadClass("com.welmeto.iyoupay.IYouPayInterface");
-			Object object;
-			object = newClass.newInstance();
+			Object object = newClass.newInstance();
 			Method method = newClass.getMethod("getPropItemFee",String.class);
 			json = (String) method.invoke(object,code);
 		} catch (Exception e) {
@@ -149,32 +148,32 @@ public class IYouPay {
 		authnHelper = auth;
 	}
 
-	public static void setSerial(IYouPay i, String sr) {
-		i.serial = sr;
+	public static void setSerial(IYouPay pay, String serial) {
+		pay.serial = serial;
 	}
 
-	public static void setClassLoader(DexClassLoader d) {
-		classLoader = d;
+	public static void setClassLoader(DexClassLoader loader) {
+		classLoader = loader;
 	}
 
-	public static void setServiceStarted(Boolean b) {
-		serviceStarted = b;
+	public static void setServiceStarted(Boolean started) {
+		serviceStarted = started;
 	}
 
-	public static void setInterfaceClass(Class g) {
-		interfaceClass = g;
+	public static void setInterfaceClass(Class cls) {
+		interfaceClass = cls;
 	}
 
 	public static Class getInterfaceClass() {
 		return interfaceClass;
 	}
 
-	public static void setToken(IYouPay i, String t) {
-		i.token = t;
+	public static void setToken(IYouPay pay, String token) {
+		pay.token = token;
 	}
 
-	public static void setMobileNumber(IYouPay i, String t) {
-		i.mobileNumber = t;
+	public static void setMobileNumber(IYouPay pay, String mobileNumber) {
+		pay.mobileNumber = mobileNumber;
 	}
 
 	@SuppressLint("HandlerLeak")
@@ -268,16 +267,16 @@ public class IYouPay {
 		}
 	}
 
-	public static void setProvince(IYouPay i, String p) {
-		i.province = p;
+	public static void setProvince(IYouPay pay, String province) {
+		pay.province = province;
 	}
 
-	public static void setPhoneStatus(IYouPay i, String p) {
-		i.phoneStatus = p;
+	public static void setPhoneStatus(IYouPay pay, String phoneStatus) {
+		pay.phoneStatus = phoneStatus;
 	}
 
-	public static void setPhone(IYouPay i, String p) {
-		i.phone = p;
+	public static void setPhone(IYouPay pay, String phone) {
+		pay.phone = phone;
 	}
 
 	public static IYouPay getInstance() {
@@ -289,47 +288,47 @@ public class IYouPay {
 		return instance;
 	}
 
-	public static Boolean getFirstLoad(IYouPay i) {
-		return i.firstLoad;
+	public static Boolean getFirstLoad(IYouPay pay) {
+		return pay.firstLoad;
 	}
 
-	public static String getSerial(IYouPay i) {
-		return i.serial;
+	public static String getSerial(IYouPay pay) {
+		return pay.serial;
 	}
 
-	public static void resetQueryFlag(IYouPay i) {
-		i.queryInProgress = false;
+	public static void resetQueryFlag(IYouPay pay) {
+		pay.queryInProgress = false;
 	}
 
 	/**
 	 * 通过 token 获取用户信息
 	 */
-	public static void queryUserInfo(IYouPay instance2) {
-		authnHelper.getUserInfo("YOUR_APP_ID", instance2.mobileNumber,
-				instance2.token, new UserInfoCallback(instance2));
+	public static void queryUserInfo(IYouPay pay) {
+		authnHelper.getUserInfo("YOUR_APP_ID", pay.mobileNumber,
+				pay.token, new UserInfoCallback(pay));
 	}
 	
 	/**
 	 * 查询手机号码状态
 	 * 
-	 * @param instance2
+	 * @param pay
 	 */
-	public static void queryMobileStatus(IYouPay instance2) {
+	public static void queryMobileStatus(IYouPay pay) {
 		authnHelper.getStatusByMobileNumber("YOUR_APP_ID",
-				instance2.mobileNumber, instance2.token,
-				new TokenResultHandler(instance2));
+				pay.mobileNumber, pay.token,
+				new TokenResultHandler(pay));
 	}
 
-	public static String getPhoneStatus(IYouPay i) {
-		return i.phoneStatus;
+	public static String getPhoneStatus(IYouPay pay) {
+		return pay.phoneStatus;
 	}
 
-	public static String getProvince(IYouPay i) {
-		return i.province;
+	public static String getProvince(IYouPay pay) {
+		return pay.province;
 	}
 
-	public static String getPhone(IYouPay i) {
-		return i.phone;
+	public static String getPhone(IYouPay pay) {
+		return pay.phone;
 	}
 
 	public void initExit() {
@@ -524,7 +523,7 @@ public class IYouPay {
 	@SuppressLint("NewApi")
 	private static void registerAppReceiver(Context context,
 			BroadcastReceiver receiver, IntentFilter intentFilter) {
-		if (Build.VERSION.SDK_INT >= 33) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			context.registerReceiver(receiver, intentFilter,
 					Context.RECEIVER_NOT_EXPORTED);
 		} else {
@@ -553,13 +552,13 @@ public class IYouPay {
 
 	/**
 	 * 判定当前是否正在查询状态 弹出dialog使用此状态
-	 * @param b
+	 * @param waiting
 	 */
 	@SuppressLint("NewApi")
-	public void startWaitDilog(Boolean b) {
+	public void startWaitDilog(Boolean waiting) {
 		try {
 			Map<String, Object> data = new HashMap<String, Object>();
-			data.put("startWaitDilog", b);
+			data.put("startWaitDilog", waiting);
 			if (interfaceClass == null) {
 				interfaceClass = classLoader
 						.loadClass("com.welmeto.iyoupay.IYouPayInterface");
@@ -583,16 +582,16 @@ public class IYouPay {
 		// 在回调时直接更新UI线程，MainLooper很方便
 		final ResultHandler mHandler = new ResultHandler(this,
 				Looper.getMainLooper(), poResultListener);
-		SharedPreferences xx = activity.getSharedPreferences("myepay",
+		SharedPreferences preferences = activity.getSharedPreferences("myepay",
 				Context.MODE_PRIVATE);
-		if (TextUtils.isEmpty(xx.getString("serialSp", ""))) {
+		if (TextUtils.isEmpty(preferences.getString("serialSp", ""))) {
 			Toast.makeText(activity, "您还没有进行支付", Toast.LENGTH_SHORT).show();
 		} else if (queryInProgress) {
 			// 同一时间只允许一个查询
 			Toast.makeText(activity, "正在查询请等待", Toast.LENGTH_SHORT).show();
 		} else {
 			queryInProgress = true;
-			serial = xx.getString("serialSp", "");
+			serial = preferences.getString("serialSp", "");
 			IYouPay.getResult(activity, serial, mHandler);
 		}
 	}
