@@ -35,19 +35,19 @@ public class ThreePayAcivity extends Activity {
 	private int count = 5;
 	public static String TAG = "ThreePayAcivity";
 
-	private boolean isRn = false;
+	private boolean isLaunching = false;
 	private LoadingDialog loadingDialog = null;
 	private Handler mHandler = new PayHandler(this, Looper.getMainLooper());
-	private boolean isShow = false;
+	private boolean isResultPage = false;
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		activity = this;
 		setContentView(ResourceLookup.getResourceId(activity, "layout", "layout_wy"));
-		webView = (WebView) findViewById(ResourceLookup.getResourceId(activity, "id",
+		webView = findViewById(ResourceLookup.getResourceId(activity, "id",
 				"wv_wy"));
 		
-		webView.setScrollBarStyle(0);
+		webView.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
 		webView.setInitialScale(1);
 
 		WebSettings settings = webView.getSettings();
@@ -65,9 +65,9 @@ public class ThreePayAcivity extends Activity {
 		String url = intent.getExtras().getString("url");
 
 		serial = intent.getExtras().getString("serial");
-		SharedPreferences xx = activity.getSharedPreferences("myepay",
+		SharedPreferences preferences = activity.getSharedPreferences("myepay",
 				Context.MODE_PRIVATE);
-		SharedPreferences.Editor editor = xx.edit();
+		SharedPreferences.Editor editor = preferences.edit();
 		editor.putString("serialSp", serial);
 		editor.commit();
 		loadingDialog = new LoadingDialog(activity);
@@ -92,7 +92,7 @@ public class ThreePayAcivity extends Activity {
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if ((keyCode == KeyEvent.KEYCODE_BACK) && webView.canGoBack()) {
-			if(isShow)
+			if(isResultPage)
 			{
 				Toast.makeText(activity, "请点击确认", Toast.LENGTH_SHORT).show();
 				return false;
@@ -109,20 +109,20 @@ public class ThreePayAcivity extends Activity {
 		return super.onKeyDown(keyCode, event);
 
 	}
-	public static LoadingDialog getLoadingDialog(ThreePayAcivity i) {
-		return i.loadingDialog;
+	public static LoadingDialog getLoadingDialog(ThreePayAcivity threePayAcivity) {
+		return threePayAcivity.loadingDialog;
 	}
 
-	public static void setPayResultCode(ThreePayAcivity i, int b) {
-		i.payResultCode = b;
+	public static void setPayResultCode(ThreePayAcivity threePayAcivity, int payResultCode) {
+		threePayAcivity.payResultCode = payResultCode;
 	}
 
-	public static void setResultCode(ThreePayAcivity i, String ps) {
-		i.resultCode = ps;
+	public static void setResultCode(ThreePayAcivity threePayAcivity, String resultCode) {
+		threePayAcivity.resultCode = resultCode;
 	}
 
-	public static String getResultCode(ThreePayAcivity i) {
-		return i.resultCode;
+	public static String getResultCode(ThreePayAcivity threePayAcivity) {
+		return threePayAcivity.resultCode;
 	}
 
 	public static void handleRedirectUrl(ThreePayAcivity threePayAcivity,
@@ -163,28 +163,28 @@ public class ThreePayAcivity extends Activity {
 
 		if (url.contains("queryBillingDetail")
 				|| url.contains("wapAliFontRcvResponse")) {
-			threePayAcivity.isShow = true;
+			threePayAcivity.isResultPage = true;
 		} else {
-			threePayAcivity.isShow = false;
+			threePayAcivity.isResultPage = false;
 		}
 
 	}
 
-	public static Activity getActivity(ThreePayAcivity t) {
-		return t.activity;
+	public static Activity getActivity(ThreePayAcivity threePayAcivity) {
+		return threePayAcivity.activity;
 	}
 
 	private void startResultPolling() {
 		new Thread(new DelayedDismissTask(this)).start();
 	}
-	public static void resetLaunching(ThreePayAcivity t) {
-		t.isRn = false;
+	public static void resetLaunching(ThreePayAcivity threePayAcivity) {
+		threePayAcivity.isLaunching = false;
 	}
 
 	public void StartAliPay(String url) {
 		try {
-			if (!isRn) {
-				isRn = true;
+			if (!isLaunching) {
+				isLaunching = true;
 				loadingDialog.show("支付宝支付中...");
 				Intent intent = new Intent();
 				intent.setAction("android.intent.action.VIEW");
@@ -194,7 +194,7 @@ public class ThreePayAcivity extends Activity {
 				startResultPolling();
 			}
 		} catch (Exception e) {
-			isRn = false;
+			isLaunching = false;
 			loadingDialog.dismiss();
 			new AlertDialog.Builder(activity).setMessage("未检测到支付宝客户端，请安装后重试。")
 					.setPositiveButton("立即安装", new AlipayClickListener(this))
@@ -205,8 +205,8 @@ public class ThreePayAcivity extends Activity {
 
 	public void StartWinxin(String url) {
 		try {
-			if (!isRn) {
-				isRn = true;
+			if (!isLaunching) {
+				isLaunching = true;
 
 				Intent intent = new Intent();
 				intent.setAction("android.intent.action.VIEW");
@@ -219,14 +219,13 @@ public class ThreePayAcivity extends Activity {
 				startResultPolling();
 			}
 		} catch (Exception e) {
-			isRn = false;
+			isLaunching = false;
 			Toast.makeText(activity, "微信打开失败，请安装后重试", Toast.LENGTH_SHORT).show();
 		}
 	}
 	public String getSerialSp() {
-		SharedPreferences xx;
-		xx = activity.getSharedPreferences("myepay", Context.MODE_PRIVATE);
-		return xx.getString("serialSp", "");
+		SharedPreferences preferences = activity.getSharedPreferences("myepay", Context.MODE_PRIVATE);
+		return preferences.getString("serialSp", "");
 	}
 
 }
