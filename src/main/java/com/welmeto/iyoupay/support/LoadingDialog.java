@@ -2,6 +2,7 @@ package com.welmeto.iyoupay.support;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.res.Configuration;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
 import android.util.DisplayMetrics;
@@ -37,17 +38,15 @@ public final class LoadingDialog {
             // 动态创建一个dialog
             dialog = new AlertDialog.Builder(activity).create();
             // 布局参数
-            int r;
+            int radius;
             if (h <= 480) // 小于或者等于480p手机输出
-                r = 8; // 控制圆角弧率
+                radius = 8; // 控制圆角弧率
             else
-                r = 15; // 控制圆角弧率
-
-            int or = activity.getResources().getConfiguration().orientation; // 水平或者竖直方向
+                radius = 15; // 控制圆角弧率
 
             GradientDrawable gradientDraw = new GradientDrawable();
             gradientDraw.setStroke(1, 0xffa6a6a6); // 边框颜色
-            gradientDraw.setCornerRadius(r); // 弧率
+            gradientDraw.setCornerRadius(radius); // 弧率
             gradientDraw.setColor(0xffa6a6a6); // 背景颜色
 
             // 总的布局开始
@@ -65,9 +64,9 @@ public final class LoadingDialog {
             // TextView提示等待
             TextView tView = new TextView(activity);
             tView.setText("有等待\n才有期待");
-            FrameLayout.LayoutParams f = new FrameLayout.LayoutParams(
+            FrameLayout.LayoutParams textParams = new FrameLayout.LayoutParams(
                     FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
-            tView.setLayoutParams(f);
+            tView.setLayoutParams(textParams);
             tView.setTextColor(0xfff3f3f3);
             tView.setGravity(Gravity.CENTER);
             tView.setTextSize(15);
@@ -77,31 +76,31 @@ public final class LoadingDialog {
              * 增加图标 从asset资源包中读取
              */
             ImageView headIco = new ImageView(activity);
-            InputStream progiress = null;
+            InputStream progress = null;
             try {
-                progiress = activity.getAssets().open("progress.png"); // 进度图片
+                progress = activity.getAssets().open("progress.png"); // 进度图片
 
             } catch (IOException e) {
                 // 图片缺失时不显示图标
             }
-            headIco.setImageDrawable(Drawable.createFromStream(progiress, null));
-            if (progiress != null) {
+            headIco.setImageDrawable(Drawable.createFromStream(progress, null));
+            if (progress != null) {
                 try {
-                    progiress.close();
+                    progress.close();
                 } catch (IOException e) {
                 }
             }
 
-            int iw;
-            if (activity.getResources().getConfiguration().orientation == 2) {
-                iw = h * 1 / 4;
+            int iconSize;
+            if (activity.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
+                iconSize = h / 4;
             } else {
-                iw = w * 1 / 4;
+                iconSize = w / 4;
             }
 
-            FrameLayout.LayoutParams ll = new FrameLayout.LayoutParams(iw, iw);
-            ll.gravity = Gravity.CENTER;
-            headIco.setLayoutParams(ll);
+            FrameLayout.LayoutParams iconParams = new FrameLayout.LayoutParams(iconSize, iconSize);
+            iconParams.gravity = Gravity.CENTER;
+            headIco.setLayoutParams(iconParams);
 
             // 设置动画
             AnimationSet set = new AnimationSet(true);
@@ -109,7 +108,7 @@ public final class LoadingDialog {
                     Animation.RELATIVE_TO_SELF, 0.5f,
                     Animation.RELATIVE_TO_SELF, 0.5f);
             animation.setDuration(3000);
-            animation.setRepeatCount(-1);
+            animation.setRepeatCount(Animation.INFINITE);
             animation.setInterpolator(new LinearInterpolator());
             set.addAnimation(animation);
             headIco.startAnimation(set);
@@ -117,28 +116,28 @@ public final class LoadingDialog {
             fllayout.addView(headIco);
             mllayout.addView(fllayout); // 添加到总布局中
 
-            // LinearLayout DTlayout线性布局显示信息
-            LinearLayout DTlayout = new LinearLayout(activity);
-            DTlayout.setOrientation(LinearLayout.VERTICAL);
+            // LinearLayout messageLayout线性布局显示信息
+            LinearLayout messageLayout = new LinearLayout(activity);
+            messageLayout.setOrientation(LinearLayout.VERTICAL);
             liparam = new LinearLayout.LayoutParams(
                     LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f);
-            DTlayout.setLayoutParams(liparam);
+            messageLayout.setLayoutParams(liparam);
             // TextView
-            TextView DTtextView = new TextView(activity);
-            DTtextView.setText(message);
+            TextView messageView = new TextView(activity);
+            messageView.setText(message);
             liparam = new LinearLayout.LayoutParams(
                     LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
-            DTtextView.setLayoutParams(liparam);
-            DTtextView.setTextColor(0xfff3f3f3);
+            messageView.setLayoutParams(liparam);
+            messageView.setTextColor(0xfff3f3f3);
             if (h <= 480) // 小于或者等于480p手机输出
-                DTtextView.setTextSize(16);
+                messageView.setTextSize(16);
             else
-                DTtextView.setTextSize(18);
-            DTtextView.setGravity(Gravity.CENTER);
+                messageView.setTextSize(18);
+            messageView.setGravity(Gravity.CENTER);
 
-            DTlayout.addView(DTtextView);
+            messageLayout.addView(messageView);
 
-            mllayout.addView(DTlayout);
+            mllayout.addView(messageLayout);
 
             dialog.setInverseBackgroundForced(false);
             WindowManager.LayoutParams lp = dialog.getWindow().getAttributes();
@@ -149,7 +148,7 @@ public final class LoadingDialog {
             dialog.setCanceledOnTouchOutside(false); // 点击可见布局区域以外的区域，无效
             dialog.show();
             dialog.setContentView(mllayout);
-            if (activity.getResources().getConfiguration().orientation == 2) {
+            if (activity.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
                 dialog.getWindow().setLayout(h * 2 / 5, h * 2 / 5);
             } else {
                 dialog.getWindow().setLayout(w * 2 / 5, w * 2 / 5);
